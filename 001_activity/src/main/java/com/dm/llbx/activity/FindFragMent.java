@@ -138,10 +138,10 @@ public class FindFragMent extends Fragment implements OnClickListener {
 					info.getColumnOnclickListener().onclick(v, getActivity());
 				}
 			});
-			lin_main.addView(view, i);
+			// Server-built views are inserted from index_addview on, below the local columns.
+			lin_main.addView(view, index_addview);
+			index_addview++;
 		}
-		// Server-built views are inserted from this position on, below the local columns.
-		index_addview = DMSDK.ColumnInfos_Find.size();
 	}
 
 	/**
