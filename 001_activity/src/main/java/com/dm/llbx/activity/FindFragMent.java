@@ -82,6 +82,8 @@ public class FindFragMent extends Fragment implements OnClickListener {
 		tv_title.setText(getString(App.getIdByName(getActivity(), "string",
 				"dm_findcenter_title")));
 		img_back.setOnClickListener(this);
+		// A new view starts empty, so insertion starts again at its top.
+		index_addview = 0;
 		// Local columns are added before the request starts, so they always sit above the views
 		// built from its result.
 		addLoaclColumn();

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -190,5 +192,20 @@ public class FindFragMentTest {
 			assertFalse(shown(main.getChildAt(i), "dm_find_shop_tv_more"));
 		}
 		assertEquals(1, requests.size());
+	}
+
+	@Test
+	public void recreatedViewShowsPageAgain() {
+		open();
+		FragmentManager manager = activity.getSupportFragmentManager();
+		Fragment page = manager.findFragmentById(android.R.id.content);
+		DMSDK.ColumnInfos_Find.clear();
+		manager.beginTransaction().detach(page).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(page).commit();
+		manager.executePendingTransactions();
+		main = (ViewGroup) view(page.getView(), "dm_findcenter_lin_main");
+		waitFor(() -> main.getChildCount() > 1);
+		assertEquals(6, main.getChildCount());
 	}
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,7 +180,7 @@ public class UpdateService {
                                 updateSucceed = true;
                             } else {
                                 updateSucceed = false;
-                                return;
+                                break;
                             }
                         }
                     }
@@ -188,6 +189,12 @@ public class UpdateService {
                         boolean retVal = nf.renameTo(file);
                         if (retVal == false) {
                             reportError("renameto operation failed filename = " + nf.getName());
+                            // the old plugin is already deleted: move its snapshot copy back
+                            for (File of1 : fromFiles) {
+                                if (Utils.getPluginDesc(nf.getName())[0].equals(Utils.getPluginDesc(of1.getName())[0])) {
+                                    new File(snapshot, of1.getName()).renameTo(of1);
+                                }
+                            }
                             return;
                         } else {
                             FrameworkLoader.UnZipAndCopySo(file.getAbsolutePath(), rootDir.getAbsolutePath() + "/alimamalibs");
@@ -250,8 +257,8 @@ public class UpdateService {
     }
 
     private void reportError(String s) {
-        String url = MMSTATE_HOST + s;
         try {
+            String url = MMSTATE_HOST + URLEncoder.encode(s, "UTF-8");
             httpGetNoResponse(url);
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,8 +64,20 @@ public class UpdateServiceTest {
     }
 
     private void update(String md5) throws Exception {
+        update("ad_2.apk", md5);
+    }
+
+    private void update(String name, String md5) throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ad_2.apk";
-        new UpdateService("[{\"name\":\"ad_2.apk\",\"url\":\"" + url + "\",\"md5\":\"" + md5 + "\"}]").update(root);
+        new UpdateService("[{\"name\":\"" + name + "\",\"url\":\"" + url + "\",\"md5\":\"" + md5 + "\"}]").update(root);
+    }
+
+    private String md5() throws Exception {
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(plugin)) {
+            md5.append(String.format("%02X", b));
+        }
+        return md5.toString();
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -77,11 +89,7 @@ public class UpdateServiceTest {
 
     @Test
     public void replacesPluginAndUnpacksSo() throws Exception {
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(plugin)) {
-            md5.append(String.format("%02X", b));
-        }
-        update(md5.toString());
+        update(md5());
         File so = new File(root, "alimamalibs/libad.so");
         waitFor(so::exists);
         assertArrayEquals(new String[] {"ad_2.apk"}, plugins.list());
@@ -97,5 +105,23 @@ public class UpdateServiceTest {
         assertEquals(2, fetches.get());
         assertArrayEquals(new String[] {"ad_1.apk"}, plugins.list());
         assertArrayEquals(new String[0], tmp.list());
+    }
+
+    @Test
+    public void failedMoveKeepsOldPlugin() throws Exception {
+        // the download's path in tmp takes the system's 4095 characters, in plugins it takes more
+        StringBuilder deep = new StringBuilder(folder.getRoot().getPath());
+        while (4095 - "/mmplugins/tmp/".length() - deep.length() > 250) {
+            deep.append('/').append("d".repeat(100));
+        }
+        String name = "ad_2" + "x".repeat(4095 - "/mmplugins/tmp/".length() - deep.length() - 8) + ".apk";
+        root = new File(deep.toString());
+        plugins = new File(root, "mmplugins/plugins");
+        plugins.mkdirs();
+        Files.write(new File(plugins, "ad_1.apk").toPath(), new byte[] {9});
+        update(name, md5());
+        waitFor(() -> fetches.get() == 1);
+        Thread.sleep(300);
+        assertArrayEquals(new String[] {"ad_1.apk"}, plugins.list());
     }
 }
