@@ -86,7 +86,7 @@ public class FindFragMent extends Fragment implements OnClickListener {
 		index_addview = 0;
 		// Local columns are added before the request starts, so they always sit above the views
 		// built from its result.
-		addLoaclColumn();
+		addLocalColumn();
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			int type = bundle.getInt("type");
@@ -108,7 +108,7 @@ public class FindFragMent extends Fragment implements OnClickListener {
 	 * Inserts one row per entry of DMSDK.ColumnInfos_Find at the top of lin_main; returns early
 	 * when the list is null or empty.
 	 */
-	private void addLoaclColumn() {
+	private void addLocalColumn() {
 		if (DMSDK.ColumnInfos_Find == null
 				|| DMSDK.ColumnInfos_Find.size() <= 0) {
 			return;
