@@ -12,7 +12,7 @@ import com.dm.llbx.thread.ThreadPoolUtil;
 public class ImageDownloader {
 
 	public interface OnImageDownload {
-		void onDownloadSucc(Bitmap imageDrawable, String imageUrl);
+		void onDownloadSucc(Bitmap imageBitmap, String imageUrl);
 	}
 
 	/**

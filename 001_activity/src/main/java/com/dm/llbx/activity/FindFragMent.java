@@ -168,14 +168,14 @@ public class FindFragMent extends Fragment implements OnClickListener {
 				new OnImageDownload() {
 
 					@Override
-					public void onDownloadSucc(Bitmap imageDrawable,
+					public void onDownloadSucc(Bitmap imageBitmap,
 							String imageUrl) {
 						// With no bitmap the icon keeps the image from the layout.
-						if (imageDrawable == null) {
+						if (imageBitmap == null) {
 							return;
 						}
 
-						icon.setImageBitmap(imageDrawable);
+						icon.setImageBitmap(imageBitmap);
 					}
 
 				}, 200);
@@ -469,13 +469,13 @@ public class FindFragMent extends Fragment implements OnClickListener {
 					new OnImageDownload() {
 
 						@Override
-						public void onDownloadSucc(Bitmap imageDrawable,
+						public void onDownloadSucc(Bitmap imageBitmap,
 								String imageUrl) {
-							if (imageDrawable == null) {
+							if (imageBitmap == null) {
 								return;
 							}
 
-							icon.setImageBitmap(imageDrawable);
+							icon.setImageBitmap(imageBitmap);
 						}
 
 					}, 200);
@@ -486,13 +486,13 @@ public class FindFragMent extends Fragment implements OnClickListener {
 						new OnImageDownload() {
 
 							@Override
-							public void onDownloadSucc(Bitmap imageDrawable,
+							public void onDownloadSucc(Bitmap imageBitmap,
 									String imageUrl) {
-								if (imageDrawable == null) {
+								if (imageBitmap == null) {
 									return;
 								}
 
-								icon_more.setImageBitmap(imageDrawable);
+								icon_more.setImageBitmap(imageBitmap);
 							}
 
 						}, 200);
